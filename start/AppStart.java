@@ -19,6 +19,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import fun.braronix.app.R;
@@ -77,10 +80,12 @@ public class AppStart {
 
     /**
      * Starts the activity of the launcher entry, as the launcher does, and shows it. Each service
-     * of the manifest is created first, so that binding to it connects as on Android.
+     * of the manifest is created first, so that binding to it connects as on Android, and the
+     * public directories (Downloads) lie in the external storage directory, as on Android.
      */
     public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         for (ServiceInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services) {
             Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
             Intent intent = new Intent(context, type);
@@ -117,7 +122,8 @@ public class AppStart {
     /** Runs the main thread until the condition holds, for at most ten seconds; says whether it held. */
     public static boolean waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Moves the clock of the main thread on too, so that the screen draws its next frame.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
             }
