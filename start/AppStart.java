@@ -142,13 +142,15 @@ public class AppStart {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** Prints the pages and texts that show, marking the texts beside a selected view. */
+    /**
+     * Prints the web pages and texts that show, marking the texts beside a selected view. A web
+     * page prints when its parent shows: Robolectric's WebView takes no room.
+     */
     private static void printTexts(View view, boolean besideSelected) {
-        if (!view.getGlobalVisibleRect(new Rect())) {
-            return;
-        }
         if (view instanceof WebView) {
             System.out.println("  [web page] " + ((WebView) view).getUrl());
+        } else if (!view.getGlobalVisibleRect(new Rect())) {
+            return;
         } else if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();

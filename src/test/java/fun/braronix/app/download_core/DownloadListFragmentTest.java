@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,11 +72,13 @@ public class DownloadListFragmentTest {
         View files = TestApp.page(activity, 2);
         assertEquals(View.VISIBLE, files.findViewById(R.id.empty_state).getVisibility());
         activity.findViewById(R.id.nav_files_container).performClick();
-        TestApp.download(activity, TestApp.serve("/large.bin", 200, null, new byte[4 << 20]), null, null);
+        TestApp.download(activity, TestApp.serve("/large.bin", 200, null, new byte[8 << 20]), null, null);
         assertTrue(AppStart.waitFor(() -> TestApp.rows(activity).equals(List.of("large.bin"))));
         assertEquals(View.GONE, files.findViewById(R.id.empty_state).getVisibility());
+        RecyclerView list = files.findViewById(R.id.download_recycler_view);
+        assertTrue(AppStart.waitFor(() -> list.getChildAt(0).<LinearProgressIndicator>findViewById(R.id.download_progress).getProgress() > 0));
 
-        files.<RecyclerView>findViewById(R.id.download_recycler_view).getChildAt(0).performClick();
+        list.getChildAt(0).performClick();
         AlertDialog stop = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("停止下载", stop.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
