@@ -135,10 +135,11 @@ public final class Portal {
                     send(exchange, "image/png", avatar(params.get("user")));
                     return;
                 }
-                // fall through: no such user
+                break;
             default:
-                exchange.sendResponseHeaders(404, -1);
+                break;
         }
+        exchange.sendResponseHeaders(404, -1);
     }
 
     /** A square of one colour, taken from the login name. */
