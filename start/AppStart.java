@@ -57,9 +57,7 @@ public class AppStart {
             screen = next;
             settle();
             if (user != null && screen.findViewById(R.id.btn_login) != null) {
-                ((TextView) screen.findViewById(R.id.et_username)).setText(user);
-                ((TextView) screen.findViewById(R.id.et_password)).setText(System.getProperty("start.password", ""));
-                screen.findViewById(R.id.btn_login).performClick();
+                signIn(screen, user, System.getProperty("start.password", ""));
                 user = null;
                 settle();
             }
@@ -96,6 +94,13 @@ public class AppStart {
                 .setPackage(context.getPackageName());
         ActivityInfo launcher = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
         return show(intent.setClassName(launcher.packageName, launcher.name));
+    }
+
+    /** Types the name and password into the login screen and taps its button, as a user does. */
+    public static void signIn(Activity login, String user, String password) {
+        login.<TextView>findViewById(R.id.et_username).setText(user);
+        login.<TextView>findViewById(R.id.et_password).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
     }
 
     /** Shows the next activity of this app that was started, or returns null when there is none. */

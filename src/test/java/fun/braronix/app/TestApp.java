@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -43,10 +44,7 @@ public final class TestApp {
     public static MainActivity signedIn(String user, String password) throws Exception {
         Portal.start();
         AppStart.launch();
-        Activity login = next();
-        login.<TextView>findViewById(R.id.et_username).setText(user);
-        login.<TextView>findViewById(R.id.et_password).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
+        AppStart.signIn(next(), user, password);
         return (MainActivity) next();
     }
 
@@ -55,6 +53,12 @@ public final class TestApp {
         AtomicReference<Activity> next = new AtomicReference<>();
         assertTrue(AppStart.waitFor(() -> next.updateAndGet(shown -> shown != null ? shown : AppStart.next()) != null));
         return next.get();
+    }
+
+    /** Presses and releases the back key. */
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** The view of MainActivity's page at this position of the bar. */

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import fun.braronix.app.R;
 import fun.braronix.app.TestApp;
 import portal.Portal;
 import start.AppStart;
@@ -31,28 +29,22 @@ public class LoginActivityTest {
         assertTrue(login instanceof LoginActivity);
         SharedPreferences prefs = login.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 
-        signIn(login, "demo", "");
+        AppStart.signIn(login, "demo", "");
         assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast());
-        signIn(login, "", "demo123");
+        AppStart.signIn(login, "", "demo123");
         assertEquals(2, ShadowToast.shownToastCount());
 
         // The portal's answer is the only message after the two refusals: they sent nothing.
-        signIn(login, "demo", "wrong");
+        AppStart.signIn(login, "demo", "wrong");
         assertTrue(AppStart.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(3, ShadowToast.shownToastCount());
         assertNull(prefs.getString("auth_token", null));
         assertFalse(login.isFinishing());
 
-        signIn(login, "demo", "demo123");
+        AppStart.signIn(login, "demo", "demo123");
         assertTrue(TestApp.next() instanceof MainActivity);
         assertEquals("demo", prefs.getString("auth_user", null));
         assertFalse(prefs.getString("auth_token", "").isEmpty());
         assertTrue(login.isFinishing());
-    }
-
-    private static void signIn(Activity login, String user, String password) {
-        login.<TextView>findViewById(R.id.et_username).setText(user);
-        login.<TextView>findViewById(R.id.et_password).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
     }
 }

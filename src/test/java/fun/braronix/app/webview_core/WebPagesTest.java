@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -49,10 +48,10 @@ public class WebPagesTest {
         // Back goes back in the page's history, then, with none left, to the home screen.
         shadowOf(market).pushEntryToHistory("https://uc.vendor-portal.example/module_page/page_app/");
         shadowOf(market).pushEntryToHistory("https://uc.vendor-portal.example/module_page/page_app/item.php");
-        pressBack(activity);
+        TestApp.pressBack(activity);
         assertEquals("https://uc.vendor-portal.example/module_page/page_app/", market.getUrl());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        pressBack(activity);
+        TestApp.pressBack(activity);
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
@@ -68,15 +67,10 @@ public class WebPagesTest {
 
         shadowOf(webView).pushEntryToHistory("https://fz.vendor-tools.example/");
         shadowOf(webView).pushEntryToHistory("https://fz.vendor-tools.example/result");
-        pressBack(general);
+        TestApp.pressBack(general);
         assertEquals("https://fz.vendor-tools.example/", webView.getUrl());
         assertFalse(general.isFinishing());
-        pressBack(general);
+        TestApp.pressBack(general);
         assertTrue(general.isFinishing());
-    }
-
-    private static void pressBack(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }
