@@ -10,8 +10,8 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -82,17 +82,17 @@ public class AppStart {
      * public directories (Downloads) lie in the external storage directory, as on Android.
      */
     public static Activity launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        for (ServiceInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services) {
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
-            Intent intent = new Intent(context, type);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     intent.getComponent(), Robolectric.buildService(type, intent).create().get().onBind(intent));
         }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
-        ActivityInfo launcher = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
+                .setPackage(app.getPackageName());
+        ActivityInfo launcher = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
         return show(intent.setClassName(launcher.packageName, launcher.name));
     }
 
@@ -105,11 +105,12 @@ public class AppStart {
 
     /** Shows the next activity of this app that was started, or returns null when there is none. */
     public static Activity next() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            intent = shadowOf(app).getNextStartedActivity();
         } while (intent != null && (intent.getComponent() == null
-                || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())));
+                || !intent.getComponent().getPackageName().equals(app.getPackageName())));
         return intent == null ? null : show(intent);
     }
 
