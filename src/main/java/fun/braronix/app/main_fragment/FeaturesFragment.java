@@ -56,9 +56,14 @@ public class FeaturesFragment extends Fragment {
             }
             SharedPreferences prefs = mainActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String authToken = prefs.getString(KEY_AUTH_TOKEN, null);
-            // The stored token goes in the app_token query parameter of the page opened in the
-            // external browser.
-            openUrlInExternalBrowser("https://uc.vendor-portal.example/?app_token=" + authToken);
+            // The stored token goes in the app_token query parameter of a page opened inside the
+            // app, so that no outside browser keeps it in its history or hands it on. With no
+            // token, the external browser opens the portal without one.
+            if (authToken == null) {
+                openUrlInExternalBrowser("https://uc.vendor-portal.example/");
+            } else {
+                openUrlInWebView("https://uc.vendor-portal.example/?app_token=" + authToken);
+            }
         });
     }
 

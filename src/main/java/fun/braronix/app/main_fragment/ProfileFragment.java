@@ -154,6 +154,7 @@ public class ProfileFragment extends Fragment {
                         if ("***logi_out_to_login***".equals(username)) {
                             // 自动退出登录
                             logout();
+                            return;
                         }
                         
                         // 更新UI
@@ -186,6 +187,7 @@ public class ProfileFragment extends Fragment {
                         }
                     });
                 }
+                response.close();
             }
         });
     }
@@ -195,6 +197,10 @@ public class ProfileFragment extends Fragment {
      * there is one.
      */
     private void loadAvatarWithUserId(String userId, String token) {
+        // The request may end after the fragment has left its activity, where Glide cannot load.
+        if (getActivity() == null) {
+            return;
+        }
         // The user id is appended without URL encoding, and a null id becomes the text "null".
         // Because this base URL already has a query, the token is always added with "&".
         String avatarUrl = "https://uc.portal.example/module_page/page_user_info/ajax/getHeadIco.php?user=" + userId;
@@ -536,6 +542,7 @@ public class ProfileFragment extends Fragment {
                     // 请求失败时隐藏小红点
                     getActivity().runOnUiThread(() -> updateNotificationBadgeVisibility(false));
                 }
+                response.close();
             }
         });
     }
@@ -635,6 +642,7 @@ public class ProfileFragment extends Fragment {
                     // 请求失败时隐藏红点
                     getActivity().runOnUiThread(() -> updateOrderNumberUI(0, 0, 0, 0));
                 }
+                response.close();
             }
         });
     }

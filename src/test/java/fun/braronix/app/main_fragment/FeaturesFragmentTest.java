@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ import fun.braronix.app.activitys.MainActivity;
 public class FeaturesFragmentTest {
 
     @Test
-    public void cardsOpenTheirToolsAndTheLastOpensThePortalWithTheToken() throws Exception {
+    public void cardsOpenTheirToolsAndTheLastOpensThePortalWithTheTokenInsideTheApp() throws Exception {
         MainActivity activity = TestApp.signedIn("demo", "demo123");
         activity.findViewById(R.id.nav_features_container).performClick();
         int[] cards = {R.id.feature_item_1, R.id.feature_item_2, R.id.feature_item_3};
@@ -32,10 +33,18 @@ public class FeaturesFragmentTest {
             assertEquals(urls[i], tool.getStringExtra("url"));
         }
 
-        String token = activity.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("auth_token", null);
+        // The token stays in the app: no outside browser gets it.
+        SharedPreferences prefs = activity.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
         activity.findViewById(R.id.feature_item_4).performClick();
         Intent portal = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GeneralWebviewActivity.class.getName(), portal.getComponent().getClassName());
+        assertEquals("https://uc.vendor-portal.example/?app_token=" + prefs.getString("auth_token", null), portal.getStringExtra("url"));
+
+        // With no token, the browser opens the portal without one, not with the text "null".
+        prefs.edit().remove("auth_token").commit();
+        activity.findViewById(R.id.feature_item_4).performClick();
+        portal = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, portal.getAction());
-        assertEquals("https://uc.vendor-portal.example/?app_token=" + token, portal.getDataString());
+        assertEquals("https://uc.vendor-portal.example/", portal.getDataString());
     }
 }
