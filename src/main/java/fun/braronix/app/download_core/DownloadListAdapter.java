@@ -17,9 +17,10 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import fun.braronix.app.R;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapter.DownloadViewHolder> {
     private List<DownloadManager.DownloadItem> downloadList;
@@ -39,7 +40,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     public DownloadListAdapter(List<DownloadManager.DownloadItem> downloadList, OnDownloadClickListener listener) {
         this.downloadList = downloadList;
         this.listener = listener;
-        this.thumbnailCache = new HashMap<>();
+        this.thumbnailCache = new ConcurrentHashMap<>();
     }
 
     @NonNull
@@ -110,9 +111,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     private void setFileIcon(DownloadViewHolder holder, String extension, DownloadManager.DownloadItem item) {
         // 隐藏进度覆盖层
         holder.downloadProgressOverlay.setVisibility(View.GONE);
+        // The thumbnail remembers the file of the row that it shows, so that a decode that ends
+        // after the holder was bound to another row is dropped.
+        holder.fileThumbnail.setTag(item.getFilePath());
         
         // 根据文件类型设置图标或缩略图
-        switch (extension.toLowerCase()) {
+        switch (extension.toLowerCase(Locale.ROOT)) {
             case "jpg":
             case "jpeg":
             case "png":
@@ -214,8 +218,10 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                     options.inSampleSize = scale;
                     
                     Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-                    // 缓存缩略图
-                    thumbnailCache.put(path, bitmap);
+                    // 缓存缩略图; a file that fails to decode is tried again on its next bind
+                    if (bitmap != null) {
+                        thumbnailCache.put(path, bitmap);
+                    }
                     return bitmap;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -226,9 +232,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 // The view holder may have been recycled for another row while decoding, so the
-                // bitmap lands in whatever item the ImageView now shows. No check ties the result
-                // to the path that was requested.
-                if (bitmap != null && imageView != null) {
+                // bitmap is shown only if the ImageView is still tagged with the requested path.
+                if (bitmap != null && imageView != null && path.equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                 }
             }
@@ -269,6 +274,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             // 更新下载进度覆盖层
             holder.downloadProgressOverlay.setVisibility(View.VISIBLE);
             holder.progressPercentage.setText(item.getProgress() + "%");
+            holder.filedownload_percentage.setText(item.getProgress() + "%");
         }
     }
 

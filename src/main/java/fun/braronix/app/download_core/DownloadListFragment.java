@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists files found in the shared Downloads "muban" folder plus downloads reported by
@@ -259,7 +260,7 @@ public class DownloadListFragment extends Fragment {
         // lastDot > 0 treats a leading-dot name like ".nomedia" as having no extension; a trailing
         // dot like "a." also yields "".
         if (lastDot > 0 && lastDot < fileName.length() - 1) {
-            return fileName.substring(lastDot + 1).toLowerCase();
+            return fileName.substring(lastDot + 1).toLowerCase(Locale.ROOT);
         }
         return "";
     }

@@ -72,7 +72,7 @@ public class DownloadManager implements DownloadListener {
         private String fileExtension;
         private String cookie; // Cookie
         private boolean isCompleted;
-        private boolean isCancelled;
+        private volatile boolean isCancelled;
         private int progress;
         private String filePath; // 文件路径
         private long fileSize; // 总文件大小
@@ -239,12 +239,13 @@ public class DownloadManager implements DownloadListener {
         
         // 绑定DownloadService
         Intent serviceIntent = new Intent(context, DownloadService.class);
-        context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        context.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * The first call creates the manager and binds the service with that context. Later calls only
-     * replace the context used for dialogs, toasts and permission requests.
+     * The first call creates the manager and binds the service through the application, so that the
+     * binding outlives that context. Later calls only replace the context used for dialogs, toasts
+     * and permission requests.
      */
     public static synchronized DownloadManager getInstance(Context context) {
         if (instance == null) {
@@ -411,7 +412,7 @@ public class DownloadManager implements DownloadListener {
         
         // 检查是否已存在相同URL且未完成的下载项
         for (DownloadItem item : downloadList) {
-            if (item.getUrl().equals(url) && !item.isCompleted()) {
+            if (item.getUrl().equals(url) && !item.isCompleted() && !item.isCancelled()) {
                 Log.d("DownloadManager", "Download with URL already in progress: " + url);
                 Toast.makeText(context, "该文件正在下载中", Toast.LENGTH_SHORT).show();
                 return;
@@ -442,7 +443,7 @@ public class DownloadManager implements DownloadListener {
         
         // 检查是否已存在相同URL且未完成的下载项
         for (DownloadItem item : downloadList) {
-            if (item.getUrl().equals(url) && !item.isCompleted()) {
+            if (item.getUrl().equals(url) && !item.isCompleted() && !item.isCancelled()) {
                 Log.d("DownloadManager", "Download with URL already in progress: " + url);
                 Toast.makeText(context, "该文件正在下载中", Toast.LENGTH_SHORT).show();
                 return;
@@ -646,6 +647,9 @@ public class DownloadManager implements DownloadListener {
                             downloadItem.setCancelled(true);
                             if (updateListener != null) {
                                 updateListener.onDownloadCancelled(downloadItem);
+                            }
+                            if (isServiceBound && downloadService != null) {
+                                downloadService.removeDownload(downloadItem);
                             }
                             
                             // 如果是Android 11及以上版本且没有MANAGE_EXTERNAL_STORAGE权限，引导用户去设置页面
@@ -969,12 +973,12 @@ public class DownloadManager implements DownloadListener {
     }
 
     /**
-     * Only the first item with this URL that is not completed is cancelled. The download thread
-     * notices the flag on its next read.
+     * Only the first item with this URL that is neither completed nor cancelled is cancelled. The
+     * download thread notices the flag on its next read.
      */
     public void cancelDownload(String url) {
         for (DownloadItem item : downloadList) {
-            if (item.getUrl().equals(url) && !item.isCompleted()) {
+            if (item.getUrl().equals(url) && !item.isCompleted() && !item.isCancelled()) {
                 item.setCancelled(true);
                 if (updateListener != null) {
                     updateListener.onDownloadCancelled(item);
@@ -994,7 +998,7 @@ public class DownloadManager implements DownloadListener {
         
         // 检查是否有相同的文件名
         for (DownloadItem existingItem : downloadList) {
-            if (existingItem.getFileName().equals(fileName)) {
+            if (existingItem.getFileName().equals(fileName) && !existingItem.isCancelled()) {
                 isDuplicate = true;
                 break;
             }
@@ -1024,7 +1028,7 @@ public class DownloadManager implements DownloadListener {
     // 检查文件名是否已存在
     private boolean isFileNameExists(String fileName) {
         for (DownloadItem item : downloadList) {
-            if (item.getFileName().equals(fileName)) {
+            if (item.getFileName().equals(fileName) && !item.isCancelled()) {
                 return true;
             }
         }

@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,17 +24,22 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.List;
 
 import fun.braronix.app.R;
 import fun.braronix.app.TestApp;
 import fun.braronix.app.activitys.MainActivity;
+import fun.braronix.app.download_core.DownloadManager.DownloadItem;
 import start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +97,41 @@ public class DownloadListFragmentTest {
         assertEquals(View.VISIBLE, files.findViewById(R.id.empty_state).getVisibility());
         // The download thread stops at its next read and removes what it wrote.
         assertTrue(AppStart.waitFor(() -> !TestApp.saved("large.bin").exists()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRecycledRowKeepsItsOwnThumbnailWhenAnEarlierDecodeEndsLate() throws Exception {
+        List<DownloadItem> items = new ArrayList<>();
+        int[][] sizes = {{60, 20}, {20, 60}, {30, 30}};
+        for (int[] size : sizes) {
+            File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), size[0] + "x" + size[1] + ".png");
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            DownloadItem item = new DownloadItem(image.getName(), "", "");
+            item.setCompleted(true);
+            item.setFilePath(image.getPath());
+            items.add(item);
+        }
+        DownloadListAdapter adapter = new DownloadListAdapter(items, null);
+        ViewGroup parent = new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_App));
+        DownloadListAdapter.DownloadViewHolder first = adapter.onCreateViewHolder(parent, 0);
+        DownloadListAdapter.DownloadViewHolder second = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(second, 1);
+        assertTrue(AppStart.waitFor(() -> thumbnailWidth(second) == 20));
+        // The first row starts decoding 60x20, then is bound to the decoded 20x60 before that ends;
+        // the decodes run in order, so once 30x30 shows, the 60x20 decode has ended too.
+        adapter.onBindViewHolder(first, 0);
+        adapter.onBindViewHolder(first, 1);
+        adapter.onBindViewHolder(second, 2);
+        assertTrue(AppStart.waitFor(() -> thumbnailWidth(second) == 30));
+        assertEquals(20, thumbnailWidth(first));
+    }
+
+    private static int thumbnailWidth(DownloadListAdapter.DownloadViewHolder holder) {
+        Drawable drawable = holder.fileThumbnail.getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
     }
 
     private static void choose(int item) {

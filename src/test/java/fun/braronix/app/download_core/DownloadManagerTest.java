@@ -36,12 +36,17 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void anHttpErrorEndsTheDownloadWithAMessageAndNoRow() throws Exception {
+    public void anHttpErrorEndsTheDownloadWithAMessageAndNoRowAndTheLinkCanBeTriedAgain() throws Exception {
         MainActivity activity = TestApp.signedIn("demo", "demo123");
-        TestApp.download(activity, TestApp.serve("/missing.zip", 404, null, new byte[0]), null, "application/zip");
+        String url = TestApp.serve("/missing.zip", 404, null, new byte[0]);
+        TestApp.download(activity, url, null, "application/zip");
         assertTrue(AppStart.waitFor(() -> "下载失败，服务器返回错误代码: 404".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(AppStart.waitFor(() -> TestApp.rows(activity).isEmpty()));
         assertFalse(TestApp.saved("missing.zip").exists());
+
+        // The ended download neither blocks the same link nor keeps its name.
+        TestApp.download(activity, url, null, "application/zip");
+        assertEquals("开始下载: missing.zip", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
