@@ -47,6 +47,7 @@ public class DownloadManagerTest {
         // The ended download neither blocks the same link nor keeps its name.
         TestApp.download(activity, url, null, "application/zip");
         assertEquals("开始下载: missing.zip", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppStart.waitFor(() -> "下载失败，服务器返回错误代码: 404".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
