@@ -174,7 +174,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         if (!item.isCompleted() && item.getProgress() > 0) {
             holder.downloadProgressOverlay.setVisibility(View.VISIBLE);
             holder.progressPercentage.setText(item.getProgress() + "%");
-            holder.filedownload_percentage.setText(item.getProgress() + "%");
+            holder.downloadPercentage.setText(item.getProgress() + "%");
         }
     }
     
@@ -274,7 +274,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             // 更新下载进度覆盖层
             holder.downloadProgressOverlay.setVisibility(View.VISIBLE);
             holder.progressPercentage.setText(item.getProgress() + "%");
-            holder.filedownload_percentage.setText(item.getProgress() + "%");
+            holder.downloadPercentage.setText(item.getProgress() + "%");
         }
     }
 
@@ -308,7 +308,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         TextView downloadSpeed;
         TextView downloadedSize;
         TextView remainingTime;
-        TextView filedownload_percentage;
+        TextView downloadPercentage;
         ImageView btnSend;
         ImageView btnDelete;
         ImageView btnMore;
@@ -328,7 +328,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             downloadSpeed = itemView.findViewById(R.id.download_speed);
             downloadedSize = itemView.findViewById(R.id.downloaded_size);
             remainingTime = itemView.findViewById(R.id.download_time_remaining);
-            filedownload_percentage = itemView.findViewById(R.id.download_percentage);
+            downloadPercentage = itemView.findViewById(R.id.download_percentage);
             downloadProgressOverlay = itemView.findViewById(R.id.download_progress_overlay);
             progressPercentage = itemView.findViewById(R.id.download_progress_text);
             btnSend = itemView.findViewById(R.id.btn_send_file);
