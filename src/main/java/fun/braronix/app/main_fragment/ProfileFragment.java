@@ -368,8 +368,8 @@ public class ProfileFragment extends Fragment {
         });
 
         btnZhuangbanLiebiao.setOnClickListener(v -> {
-            String wodefabu_url = "https://uc.portal.example/module_page/page_other/ZhuangShi/";
-            openUrlInWebView(wodefabu_url);
+            String zhuangbanliebiao_url = "https://uc.portal.example/module_page/page_other/ZhuangShi/";
+            openUrlInWebView(zhuangbanliebiao_url);
         });
 
 
@@ -385,8 +385,8 @@ public class ProfileFragment extends Fragment {
 
 
 		btnjiaoyizhangdan.setOnClickListener(v -> {
-            String wodeguanzhu = "https://uc.portal.example/module_page/page_other/Trade_List/trade_index.php";
-            openUrlInWebView(wodeguanzhu);
+            String jiaoyizhangdan_url = "https://uc.portal.example/module_page/page_other/Trade_List/trade_index.php";
+            openUrlInWebView(jiaoyizhangdan_url);
         });
 
 
