@@ -210,11 +210,11 @@ public class DownloadListFragment extends Fragment {
 
     private void loadDownloadedFiles() {
         // Scan the download directory for files and add them to the download list
-        java.io.File downloadDir = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "muban");
+        File downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "muban");
         if (downloadDir.exists() && downloadDir.isDirectory()) {
-            java.io.File[] files = downloadDir.listFiles();
+            File[] files = downloadDir.listFiles();
             if (files != null) {
-                for (java.io.File file : files) {
+                for (File file : files) {
                     // 检查文件是否已经在下载列表中（通过文件名匹配）
                     boolean alreadyExists = false;
                     for (DownloadItem item : downloadList) {
